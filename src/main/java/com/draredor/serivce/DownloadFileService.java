@@ -115,7 +115,7 @@ public class DownloadFileService extends Service {
         if (!findExitFileName(fileName)) {
             mIdleIndex = findIdlePos();
             if (mIdleIndex != IDLE_STATE) {
-                notifiList.add(mIdleIndex, showNotification(mIdleIndex, fileName));
+                notifiList.set(mIdleIndex, showNotification(mIdleIndex, fileName));
                 fileNames[mIdleIndex] = fileName;
                 callbackClient(fileName,DOWNLOAD_FILE_START);
                 threadHandler[mIdleIndex] = new DownLoadFileThread(
@@ -351,7 +351,7 @@ public class DownloadFileService extends Service {
                                 map.put("seek", size);
                                 mHandler.removeMessages(MSG_DOWN_FILE);
                                 mHandler.sendMessage(mHandler.obtainMessage(
-                                        MSG_DOWN_FILE, startId, 0));
+                                        MSG_DOWN_FILE, startId, 0, fileName));
                             }else{
                                 mHandler.removeMessages(MSG_DOWN_FILE);
                                 isStopDownload=true;
@@ -373,7 +373,7 @@ public class DownloadFileService extends Service {
                     // 提交解压
                     mHandler.removeMessages(MSG_DOWN_FILE);
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_EXTRA_FILE,
-                            startId, 0));
+                            startId, 0, fileName));
                     currentState = MSG_EXTRA_FILE;
                     // 安装apk或解压文件
                     if (fileName.contains(".apk")) {
@@ -387,14 +387,14 @@ public class DownloadFileService extends Service {
 
                     // 发送完成通知
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_EXIT_NOTIF,
-                            startId, 0));
+                            startId, 0, fileName));
                     currentState = MSG_EXIT_NOTIF;
                     Log.d(TAG,"文件处理完成");
                 } else {
                     mHandler.removeMessages(MSG_DOWN_FILE);
                     deleteFile(SDPath+PATH+"/"+fileName);
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_EXIT_NOTIF,
-                            startId, 0));
+                            startId, 0, fileName));
                     idlePos[startId] = IDLE_STATE;
                     threadHandler[startId] = null;
                     fileNames[startId] = null;
@@ -443,7 +443,7 @@ public class DownloadFileService extends Service {
 
             if (currentState != IDLE_STATE) {
                 mHandler.sendMessage(mHandler.obtainMessage(currentState,
-                        startId, 0));
+                        startId, 0, getFileName(httpUrl)));
             }
         }
     }
@@ -467,7 +467,7 @@ public class DownloadFileService extends Service {
                             false);
                     mNM.notify(2131165185 + msg.arg1,
                             notifiList.get(msg.arg1));
-                    callbackClient(fileNames[msg.arg1],progress);
+                    callbackClient((String) msg.obj,progress);
                     break;
                 case MSG_EXTRA_FILE:
                     // 更新解压状态
@@ -477,13 +477,13 @@ public class DownloadFileService extends Service {
                             R.id.down_notify_view_progress, 0, 0, true);
                     mNM.notify(2131165185 + msg.arg1,
                             notifiList.get(msg.arg1));
-                    callbackClient(fileNames[msg.arg1], DOWNLOAD_FILE_EXTRA);
+                    callbackClient((String) msg.obj, DOWNLOAD_FILE_EXTRA);
                     break;
                 case MSG_EXIT_NOTIF:
 
                     // 关闭通知
                     mNM.cancel(2131165185 + msg.arg1);
-                    callbackClient(fileNames[msg.arg1], DOWNLOAD_FILE_COMPLETE);
+                    callbackClient((String) msg.obj, DOWNLOAD_FILE_COMPLETE);
                     break;
             }
         }
