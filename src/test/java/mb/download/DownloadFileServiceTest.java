@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -108,7 +109,7 @@ public class DownloadFileServiceTest {
         School.download("http://files.example:" + held + "/soft/c.apk");
         School.waitFor(() -> reports.contains("c.apk 201"));
         service.refreshState();
-        School.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification b = shadowOf(notifications).getNotification(2131165185 + 1);
