@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.draredor.serivce.DownloadFileService;
@@ -113,9 +111,7 @@ public class DownloadFileServiceTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification b = shadowOf(notifications).getNotification(2131165185 + 1);
-        View shown = b.contentView.apply(RuntimeEnvironment.getApplication(),
-                new FrameLayout(RuntimeEnvironment.getApplication()));
-        assertEquals("b.apk", ((TextView) shown.findViewById(R.id.down_notify_file_name)).getText());
+        assertEquals("b.apk", ((TextView) School.shown(b).findViewById(R.id.down_notify_file_name)).getText());
         gate.countDown();
         School.waitFor(() -> reports.contains("b.apk 203") && reports.contains("c.apk 203"));
     }

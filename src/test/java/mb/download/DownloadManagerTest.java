@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -126,11 +125,8 @@ public class DownloadManagerTest {
         School.download("http://files.example:" + port + "/soft/a.apk");
         School.waitFor(() -> shadowOf(notifications()).size() == 1);
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
-        School.waitFor(() -> text(notification.contentView.apply(RuntimeEnvironment.getApplication(),
-                new FrameLayout(RuntimeEnvironment.getApplication())), R.id.down_notify_view_text1).endsWith("%"));
-        View shown = notification.contentView.apply(RuntimeEnvironment.getApplication(),
-                new FrameLayout(RuntimeEnvironment.getApplication()));
-        assertEquals("a.apk", text(shown, R.id.down_notify_file_name));
+        School.waitFor(() -> text(School.shown(notification), R.id.down_notify_view_text1).endsWith("%"));
+        assertEquals("a.apk", text(School.shown(notification), R.id.down_notify_file_name));
         notification.contentIntent.send();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DownloadManager.class.getName(), opened.getComponent().getClassName());

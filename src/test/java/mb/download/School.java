@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.draredor.serivce.DownloadFileService;
 import com.sun.net.httpserver.HttpServer;
@@ -106,6 +109,12 @@ class School {
                 SimpleCrypto.encrypt("mb", Robolectric.buildActivity(p012.class).get().getUUID(app)));
         values.put(NotePad.Notes.NOTE, note);
         app.getContentResolver().insert(NotePad.Notes.CONTENT_URI, values);
+    }
+
+    /** What a notification shows, as its RemoteViews put it on screen. */
+    static View shown(Notification notification) {
+        return notification.contentView.apply(RuntimeEnvironment.getApplication(),
+                new FrameLayout(RuntimeEnvironment.getApplication()));
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,9 +34,7 @@ public class StartApp {
                 .setup().get();
 
         View search = app.findViewById(R.id.imageButton1);
-        long t = SystemClock.uptimeMillis();
-        search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        P012Test.tap(search);
         School.waitFor(() -> p012.find == 0);
 
         ListView list = app.findViewById(R.id.listView1);
