@@ -214,6 +214,7 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
 					}
 				}
 				
+				adapter.updateList();
 				downloadListView.invalidateViews();
 				break;
 			// The stop request goes to the service even if the name is not in the list; only the
@@ -234,6 +235,7 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
 					}
 				}
 				
+				adapter.updateList();
 				downloadListView.invalidateViews();
 				break;
 
@@ -479,6 +481,7 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
 		super.onStart();
 		// Cleared on every start, so the list is rebuilt from later progress callbacks.
 		downloadList.clear();
+		adapter.updateList();
 		if (BuildConfig.DEBUG) {
 			Log.d(TAG, "onStart");
 		}

@@ -52,6 +52,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class p012 extends Activity implements OnItemClickListener,
 	long time_last;
 	ExtractArchive extractArchive = new ExtractArchive();
 
-	Map<String, Object> downloadFileMap = new HashMap<String, Object>();
+	Map<String, Object> downloadFileMap = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -428,7 +429,7 @@ public class p012 extends Activity implements OnItemClickListener,
 				GetSpinnerName();
 			else
 				sqlCon();
-			animationDrawable.stop();
+			mHandler.sendMessage(mHandler.obtainMessage(3));
 			find = 0;
 			Log.d("mb", "sql exit");
 		}
@@ -458,7 +459,7 @@ public class p012 extends Activity implements OnItemClickListener,
 					ResultSet.CONCUR_UPDATABLE);
 			if (subjectPattern != null)
 				stmt.setString(1, subjectPattern);
-			list.clear();
+			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			ResultSet rs = stmt.executeQuery();
 			
 	        PackageManager pm = getPackageManager();
@@ -495,12 +496,12 @@ public class p012 extends Activity implements OnItemClickListener,
 				map.put("src", rs.getString("src"));
 				map.put("max", 0);
 				map.put("seek", 0);
-				list.add(map);
+				rows.add(map);
 			}
 			rs.close();
 			stmt.close();
 			conn.close();
-			this.mHandler.sendMessage(this.mHandler.obtainMessage(1));
+			this.mHandler.sendMessage(this.mHandler.obtainMessage(1, rows));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -524,15 +525,15 @@ public class p012 extends Activity implements OnItemClickListener,
 							ResultSet.CONCUR_UPDATABLE);
 			StringBuffer sql = new StringBuffer("select * from subject");
 			ResultSet rs = stmt.executeQuery(sql.toString());
-			subject.clear();
-			subject.add("\u5168\u90e8");
+			List<String> names = new ArrayList<String>();
+			names.add("\u5168\u90e8");
 			while (rs.next()) {
-				subject.add(rs.getString("name"));
+				names.add(rs.getString("name"));
 			}
 			rs.close();
 			stmt.close();
 			conn.close();
-			this.mHandler.sendMessage(this.mHandler.obtainMessage(2));
+			this.mHandler.sendMessage(this.mHandler.obtainMessage(2, names));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -540,17 +541,26 @@ public class p012 extends Activity implements OnItemClickListener,
 	}
 
 	private Handler mHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				listView.invalidateViews();
 				break;
 			case 1:
+				list.clear();
+				list.addAll((List<Map<String, Object>>) msg.obj);
 				listView.invalidateViews();
 				adapter.notifyDataSetInvalidated();
 				break;
 			case 2:
+				subject.clear();
+				subject.addAll((List<String>) msg.obj);
 				adapter2.notifyDataSetChanged();
+				break;
+			case 3:
+				animationDrawable.stop();
+				imageButton.setBackgroundDrawable(stateListDrawable);
 				break;
 			}
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,6 +82,12 @@ public class DownloadFileServiceTest {
         School.download("http://files.example:" + port + "/soft/broken.rar");
         School.waitFor(() -> reports.contains("missing.rar 204") && reports.contains("broken.rar 204"));
         assertEquals(0, new File(sd.getRoot(), School.DIR).list().length);
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentStartsNothing() {
+        DownloadFileService restarted = Robolectric.buildService(DownloadFileService.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1));
     }
 
     @Test

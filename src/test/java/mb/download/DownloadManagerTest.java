@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -78,6 +79,20 @@ public class DownloadManagerTest {
         assertEquals("正在解压....", text(row(manager), R.id.progressTextView));
         manager.mHandler.handleMessage(manager.mHandler.obtainMessage(1, 204, 0, "a.rar"));
         assertEquals("下载失败", text(row(manager), R.id.downloadToastTextView));
+    }
+
+    @Test
+    public void theListViewIsToldOfEachRowAddedOrStoppedAndOfTheClearOnReturning() {
+        ActivityController<DownloadManager> controller = Robolectric.buildActivity(DownloadManager.class).setup();
+        DownloadManager manager = controller.get();
+        for (String name : new String[] {"a.rar", "b.rar"}) {
+            manager.mHandler.handleMessage(manager.mHandler.obtainMessage(1, 5, 0, name));
+        }
+        assertEquals(2, manager.downloadListView.getCount());
+        manager.mHandler.handleMessage(manager.mHandler.obtainMessage(2, 0, 0, "a.rar"));
+        assertEquals(1, manager.downloadListView.getCount());
+        controller.pause().stop().restart();
+        assertEquals(0, manager.downloadListView.getCount());
     }
 
     @Test

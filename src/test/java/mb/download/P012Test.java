@@ -43,7 +43,12 @@ public class P012Test {
 
     static List<Object> search(p012 activity) throws Exception {
         tap(activity.imageButton);
-        School.waitFor(() -> p012.find == 0);
+        for (int i = 0; i < 1000 && p012.find != 0; i++) {
+            Thread.sleep(10);
+        }
+        // the query is done, and the list view still agrees with its list until the main thread takes the rows
+        assertEquals(activity.listView.getCount(), activity.adapter.getCount());
+        School.waitFor(() -> activity.imageButton.getBackground() == activity.stateListDrawable);
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < activity.listView.getCount(); i++) {
             names.add(((Map<?, ?>) activity.listView.getItemAtPosition(i)).get("name"));

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import mb.download.DownloadManager;
 import mb.download.R;
@@ -58,7 +59,7 @@ public class DownloadFileService extends Service {
     String SDPath;// SD卡根目录
     private static final String PATH="/教学软件/系统设置/下载中心";// 保存路径
     private boolean mLock = false;// 停止下载互斥锁
-    Map<String,Object> needStopFileName = new HashMap<String, Object>();
+    Map<String,Object> needStopFileName = new ConcurrentHashMap<String, Object>();
 
     // 更新进度消息（正在下载）
     private static final int MSG_DOWN_FILE = 0;
@@ -108,6 +109,8 @@ public class DownloadFileService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flag, int startid) {
 
+        if (intent == null)
+            return START_STICKY;
         String httpUrl = (String) intent.getCharSequenceExtra("urlFile");
         int mIdleIndex = 0;
         String fileName = getFileName(httpUrl);
@@ -117,6 +120,7 @@ public class DownloadFileService extends Service {
             if (mIdleIndex != IDLE_STATE) {
                 notifiList.set(mIdleIndex, showNotification(mIdleIndex, fileName));
                 fileNames[mIdleIndex] = fileName;
+                needStopFileName.remove(fileName);
                 callbackClient(fileName,DOWNLOAD_FILE_START);
                 threadHandler[mIdleIndex] = new DownLoadFileThread(
                         mapList.get(mIdleIndex), httpUrl, mIdleIndex);
@@ -242,7 +246,7 @@ public class DownloadFileService extends Service {
     /**
      * 回调接口显示进度条
      */
-    private void callbackClient(String fileName,int seek) {
+    private synchronized void callbackClient(String fileName,int seek) {
         final int N = mCallbacks.beginBroadcast();
         for (int i = 0; i < N; i++) {
             try {
@@ -402,6 +406,8 @@ public class DownloadFileService extends Service {
                 }
 
             } catch (MalformedURLException e) {
+                mNM.cancel(2131165185 + startId);
+                callbackClient(fileName,DOWNLOAD_FILE_FAIL);
                 e.printStackTrace();
             } catch (IOException e) {
                 deleteFile(SDPath+PATH+"/"+fileName);
