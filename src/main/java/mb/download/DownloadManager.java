@@ -329,17 +329,17 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
 			
 			// seek is either a percent 0..100 or a status: 203 shows the finished text, 202 an
 			// indeterminate bar with the unpacking text, 204 the failure text.
-			if (process == 203) {
+			if (process == DownloadFileService.DOWNLOAD_FILE_COMPLETE) {
 				mProgressBar.setVisibility(mProgressBar.INVISIBLE);
 				processTextview.setVisibility(processTextview.INVISIBLE);
 				mButton.setVisibility(mButton.GONE);
 				downloadToastTextView.setText("下载完成");
-			}else if(process==202){
+			}else if(process==DownloadFileService.DOWNLOAD_FILE_EXTRA){
 			    mProgressBar.setIndeterminate(true);//进入不定态同步进度状态   		         
 		                   
 		         processTextview.setText("正在解压....");
 		         downloadToastTextView.setVisibility(downloadToastTextView.GONE);
-		     }else if(process==204){
+		     }else if(process==DownloadFileService.DOWNLOAD_FILE_FAIL){
 		      	 mProgressBar.setVisibility(mProgressBar.INVISIBLE);
 				 processTextview.setVisibility(processTextview.INVISIBLE);
 				 downloadToastTextView.setText("下载失败");

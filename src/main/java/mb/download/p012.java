@@ -158,7 +158,7 @@ public class p012 extends Activity implements OnItemClickListener,
 		// 四个连续的动画帧资源
 		for (int i = 0; i < 4; i++) {
 			animationDrawable.addFrame(
-					getResources().getDrawable(2130837520 + i), 360);
+					getResources().getDrawable(R.drawable.k012_001 + i), 360);
 		}
 		animationDrawable.setOneShot(false);
 
@@ -268,7 +268,7 @@ public class p012 extends Activity implements OnItemClickListener,
 
 			if (downloadFileMap.containsKey(filename)) {
 				progressBar.setVisibility(View.VISIBLE);
-				if (((Integer)downloadFileMap.get(filename)) == 202) {
+				if (((Integer)downloadFileMap.get(filename)) == DownloadFileService.DOWNLOAD_FILE_EXTRA) {
 					progressBar.setMax(100);
 					progressBar.setProgress(100);
 				} else {
@@ -571,11 +571,11 @@ public class p012 extends Activity implements OnItemClickListener,
 		public void updateProcess(final String message, final int seek)
 				throws RemoteException {
 
-			if(seek == 203) {
+			if(seek == DownloadFileService.DOWNLOAD_FILE_COMPLETE) {
 				downloadFileMap.remove(message);
-			} else if(seek == 204) {
+			} else if(seek == DownloadFileService.DOWNLOAD_FILE_FAIL) {
 				downloadFileMap.remove(message);
-			} else if(seek == 201) {
+			} else if(seek == DownloadFileService.DOWNLOAD_FILE_START) {
 				downloadFileMap.put(message, 0);
 				mHandler.removeMessages(0);
 				mHandler.sendMessage(mHandler.obtainMessage(0));

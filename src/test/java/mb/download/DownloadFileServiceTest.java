@@ -118,7 +118,7 @@ public class DownloadFileServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification b = shadowOf(notifications).getNotification(2131165185 + 1);
+        Notification b = shadowOf(notifications).getNotification(R.id.down_notify_view_progress + 1);
         assertEquals("b.apk", ((TextView) School.shown(b).findViewById(R.id.down_notify_file_name)).getText());
         gate.countDown();
         School.waitFor(() -> reports.contains("b.apk 203") && reports.contains("c.apk 203"));

@@ -140,7 +140,7 @@ public class DownloadFileService extends Service {
         int idleIndex = IDLE_STATE;
         for (int i = 0; i < DOWN_NUM_MAX; i++) {
             if (idlePos[i] == IDLE_STATE) {
-                idlePos[i] = IDLE_STATE + 2;
+                idlePos[i] = BUSY_STATE;
                 idleIndex = i;
                 break;
             }
@@ -239,7 +239,7 @@ public class DownloadFileService extends Service {
                 notificationIntent, 0);
 
         mNotification.contentIntent = contentIntent;
-        mNM.notify(2131165185 + idleId, mNotification);
+        mNM.notify(R.id.down_notify_view_progress + idleId, mNotification);
         return mNotification;
     }
 
@@ -406,13 +406,13 @@ public class DownloadFileService extends Service {
                 }
 
             } catch (MalformedURLException e) {
-                mNM.cancel(2131165185 + startId);
+                mNM.cancel(R.id.down_notify_view_progress + startId);
                 callbackClient(fileName,DOWNLOAD_FILE_FAIL);
                 e.printStackTrace();
             } catch (IOException e) {
                 deleteFile(SDPath+PATH+"/"+fileName);
                 mHandler.removeMessages(MSG_DOWN_FILE);
-                mNM.cancel(2131165185 + startId);
+                mNM.cancel(R.id.down_notify_view_progress + startId);
                 currentState = MSG_FAIL_NOTIF;
                 callbackClient(fileName,DOWNLOAD_FILE_FAIL);
                 idlePos[startId] = IDLE_STATE;
@@ -471,7 +471,7 @@ public class DownloadFileService extends Service {
                     notifiList.get(msg.arg1).contentView.setProgressBar(
                             R.id.down_notify_view_progress, 100, progress,
                             false);
-                    mNM.notify(2131165185 + msg.arg1,
+                    mNM.notify(R.id.down_notify_view_progress + msg.arg1,
                             notifiList.get(msg.arg1));
                     callbackClient((String) msg.obj,progress);
                     break;
@@ -481,14 +481,14 @@ public class DownloadFileService extends Service {
                             R.id.down_notify_view_text1, "正在解压文件...");
                     notifiList.get(msg.arg1).contentView.setProgressBar(
                             R.id.down_notify_view_progress, 0, 0, true);
-                    mNM.notify(2131165185 + msg.arg1,
+                    mNM.notify(R.id.down_notify_view_progress + msg.arg1,
                             notifiList.get(msg.arg1));
                     callbackClient((String) msg.obj, DOWNLOAD_FILE_EXTRA);
                     break;
                 case MSG_EXIT_NOTIF:
 
                     // 关闭通知
-                    mNM.cancel(2131165185 + msg.arg1);
+                    mNM.cancel(R.id.down_notify_view_progress + msg.arg1);
                     callbackClient((String) msg.obj, DOWNLOAD_FILE_COMPLETE);
                     break;
             }
