@@ -34,7 +34,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -48,9 +47,11 @@ import com.draredor.serivce.DownloadFileService;
 import com.draredor.serivce.IRemoteService;
 import com.draredor.serivce.RemoteMessageCallback;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -107,7 +108,6 @@ public class p012 extends Activity implements OnItemClickListener,
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
-		ImageView img = (ImageView) findViewById(R.id.imageView1);
 		box = -1;
 
 		spinner2 = (Spinner) findViewById(R.id.spinner2);
@@ -365,7 +365,6 @@ public class p012 extends Activity implements OnItemClickListener,
 		UUID deviceUuid = new UUID(androidId.hashCode(),
 				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
 
-		deviceUuid.toString();
 		return deviceUuid.toString();
 	}
 
@@ -445,8 +444,7 @@ public class p012 extends Activity implements OnItemClickListener,
 		try {
 			// 联结对象
 			String url = "jdbc:mysql://files.example:3306/vdata?user=test&password=PASSWORD";
-			com.mysql.jdbc.Connection conn = (com.mysql.jdbc.Connection) DriverManager
-					.getConnection(url);
+			Connection conn = DriverManager.getConnection(url);
 			StringBuffer sql = new StringBuffer("select * from serverid");
 			String subjectPattern = null;
 			if(spinner2.getCount() != 0)
@@ -471,7 +469,6 @@ public class p012 extends Activity implements OnItemClickListener,
 					pi = pm.getPackageInfo(rs.getString("packagename"),
 		        			PackageManager.GET_SIGNATURES);
 
-					Signature[] sigs = pi.signatures;
 					for (Signature sig : pi.signatures) {
 
 					    X509Certificate x509cert = X509Certificate.getInstance(sig.toByteArray());
@@ -518,11 +515,9 @@ public class p012 extends Activity implements OnItemClickListener,
 		try {
 			// 联结对象
 			String url = "jdbc:mysql://files.example:3306/vdata?user=test&password=PASSWORD";
-			com.mysql.jdbc.Connection conn = (com.mysql.jdbc.Connection) DriverManager
-					.getConnection(url);
-			com.mysql.jdbc.Statement stmt = (com.mysql.jdbc.Statement) conn
-					.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,
-							ResultSet.CONCUR_UPDATABLE);
+			Connection conn = DriverManager.getConnection(url);
+			Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,
+					ResultSet.CONCUR_UPDATABLE);
 			StringBuffer sql = new StringBuffer("select * from subject");
 			ResultSet rs = stmt.executeQuery(sql.toString());
 			List<String> names = new ArrayList<String>();

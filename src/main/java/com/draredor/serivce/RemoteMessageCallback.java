@@ -21,7 +21,7 @@ public interface RemoteMessageCallback extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof RemoteMessageCallback))) {
                 return ((RemoteMessageCallback) iin);
             }
