@@ -258,7 +258,7 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
 		List<String> newFileNameList = new ArrayList<String>();
 		List<Map<String, Object>>  list = new ArrayList<Map<String,Object>>();
 		ButtonListenter mButtonListenter;
-		List<View> converViews = new ArrayList<View>();
+		List<View> convertViews = new ArrayList<View>();
 		
 		public MyAdatter() {
 			mButtonListenter = new ButtonListenter();
@@ -353,13 +353,13 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
 				
 			
 			
-			// Reset when row 0 is drawn, so converViews holds only the rows of the latest layout
+			// Reset when row 0 is drawn, so convertViews holds only the rows of the latest layout
 			// pass.
 			if (position == 0) {
-				converViews.clear();
+				convertViews.clear();
 			}
 			
-			converViews.add(view);
+			convertViews.add(view);
 		
 			return view;
 		}
@@ -376,10 +376,10 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
 				
 				// The row is found by matching the clicked view against each row's stop button;
 				// the file name is read back from the row text, which getView set to the list key.
-				for (int i = 0; i < converViews.size(); i++) {
-					ImageButton mButton = (ImageButton)converViews.get(i).findViewById(R.id.stopImageButton);
+				for (int i = 0; i < convertViews.size(); i++) {
+					ImageButton mButton = (ImageButton)convertViews.get(i).findViewById(R.id.stopImageButton);
 					if (mButton == v) {
-						TextView mTextView = (TextView) converViews.get(i).findViewById(R.id.fileNameTextView);
+						TextView mTextView = (TextView) convertViews.get(i).findViewById(R.id.fileNameTextView);
 						String fileName = (String)mTextView.getText();
 						
 						removeFile.put(fileName, "removeFile");
@@ -519,7 +519,7 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
 	 */
 	public boolean Check_Box(float checkBox_Sx, float checkBox_Sy, int TL_Px,
 			int TL_Py, int RB_Px, int RB_Py){
-		boolean blVaild = false;
+		boolean blValid = false;
 		Point currentPoint = new Point(0, 0);
 
 		// The float is cast to int before scaling, so fractions of a pixel are dropped; x=1200 on
@@ -531,9 +531,9 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
 
 		if (currentPoint.x >= TL_Px && currentPoint.x <= RB_Px
 				&& currentPoint.y > TL_Py && currentPoint.y < RB_Py) {
-			blVaild = true;
+			blValid = true;
 		}
-		return (blVaild);
+		return (blValid);
 	}
 	
 }

@@ -223,7 +223,7 @@ public class p012 extends Activity implements OnItemClickListener,
 		
 		Intent mIntent = new Intent();
 		mIntent.setClass(p012.this, DownloadFileService.class);
-		Get_Cursour();
+		Get_Cursor();
 		if (CheckNote()) {
 			mIntent.putExtra("sdpath", NotePadProvider.cur.getString(NotePadProvider.cur
 					.getColumnIndex("note")));
@@ -326,7 +326,7 @@ public class p012 extends Activity implements OnItemClickListener,
 		return NotePadProvider.cur.moveToFirst();
 	}
 
-	void Get_Cursour() {
+	void Get_Cursor() {
 
 		String projection[] = { "title",
 				"note",
@@ -384,8 +384,8 @@ public class p012 extends Activity implements OnItemClickListener,
 
 	public boolean Check_Box(float ClickX, float ClickY, int left, int top,
 			int right, int bottom) {
-		boolean blVaild;
-		blVaild = false;
+		boolean blValid;
+		blValid = false;
 		Point currentPoint = new Point(0, 0);
 		currentPoint.x = ((int) ClickX) * 640
 				/ getWindowManager().getDefaultDisplay().getWidth();
@@ -393,9 +393,9 @@ public class p012 extends Activity implements OnItemClickListener,
 				/ getWindowManager().getDefaultDisplay().getHeight();
 		if (currentPoint.x >= left && currentPoint.x <= right
 				&& currentPoint.y > top && currentPoint.y < bottom)
-			blVaild = true;
+			blValid = true;
 
-		return blVaild;
+		return blValid;
 	}
 
 

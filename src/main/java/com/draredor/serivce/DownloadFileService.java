@@ -115,7 +115,7 @@ public class DownloadFileService extends Service {
         int mIdleIndex = 0;
         String fileName = getFileName(httpUrl);
 
-        if (!findExitFileName(fileName)) {
+        if (!findExistFileName(fileName)) {
             mIdleIndex = findIdlePos();
             if (mIdleIndex != IDLE_STATE) {
                 notifiList.set(mIdleIndex, showNotification(mIdleIndex, fileName));
@@ -153,7 +153,7 @@ public class DownloadFileService extends Service {
      * @param fileName 文件名
      * @return true 找到 false 未找到
      */
-    private boolean findExitFileName(String fileName) {
+    private boolean findExistFileName(String fileName) {
         int i;
         boolean isFind = false;
         for (i = 0; i < DOWN_NUM_MAX; i++) {
@@ -259,7 +259,7 @@ public class DownloadFileService extends Service {
         mCallbacks.finishBroadcast();
     }
 
-    public synchronized boolean checkStopDownloadState(String fileNmae){
+    public synchronized boolean checkStopDownloadState(String fileName){
         if(mLock){
             try {
                 wait();
@@ -275,7 +275,7 @@ public class DownloadFileService extends Service {
         while(mIterator.hasNext()){
             Map.Entry<String,Object> entry = mIterator.next();
             String nameKey = entry.getKey();
-            if(nameKey.equals(fileNmae)){
+            if(nameKey.equals(fileName)){
                 isFind=true;
                 Log.d(TAG, "isFind");
                 break;
